@@ -111,7 +111,7 @@ public class SharepointAuthJavaRequest {
 	    if (args.length != NumArgs) {
 	    		System.out.println("Incorrect number of args");
 	    		System.out.println("Args are following. Each must be a string, but string can be empty");
-	    		System.out.println("Hashmap-file Download-file SyncAsync-Download SyncAsync-Map Sharepoint-Id Content-Item-Id");
+	    		System.out.println("Hashmap-file SyncAsync-Download SyncAsync-Map Sharepoint-Id Content-Item-Id Library-Id");
 	    		System.exit(-10000);
 	    }
 	    

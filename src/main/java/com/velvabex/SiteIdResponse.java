@@ -1,6 +1,9 @@
 package com.velvabex;
 
+import com.google.gson.annotations.SerializedName;
+
 public class SiteIdResponse {
+	@SerializedName("@odata.context")
 	String _odata_context;
 	String createdDateTime;
 	String description;
