@@ -41,11 +41,7 @@ public class GraphStandIn {
 	}
 
 	static String json(String text) {
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			out.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-		}
-		return out.append('"').toString();
+		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
@@ -106,8 +102,7 @@ public class GraphStandIn {
 			String[] parts = path.replaceFirst("^/v1\\.0/", "").split("/");
 			if (path.equals("/v1.0/sites/root")) {
 				sendJson(exchange, 200, "{\"@odata.context\":\"http://127.0.0.1/v1.0/$metadata#sites/$entity\",\"id\":"
-						+ json(SITE_ID) + ",\"name\":" + json(site.getFileName().toString()) + ",\"displayName\":"
-						+ json(site.getFileName().toString()) + ",\"webUrl\":\"http://127.0.0.1/\",\"root\":{},"
+						+ json(SITE_ID) + ",\"name\":" + json(site.getFileName().toString()) + ",\"root\":{},"
 						+ "\"siteCollection\":{\"hostname\":\"127.0.0.1\"}}");
 			} else if (parts.length == 3 && parts[0].equals("sites") && parts[1].equals(SITE_ID) && parts[2].equals("drives")) {
 				try (Stream<Path> libraries = Files.list(site).filter(Files::isDirectory)) {

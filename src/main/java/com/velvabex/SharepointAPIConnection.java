@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,12 +118,9 @@ public class SharepointAPIConnection {
 	 * Stores the values of the map as a row, replacing the row of the same companyUUID.
 	 */
 	public void insertRowIntoOAuth2AccessTable(HashMap<String, String> row) {
-		String[] values = new String[OAUTH2_COLUMNS.length];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = row.get(OAUTH2_COLUMNS[i]);
-		}
 		update("REPLACE INTO OAuth2Access (" + String.join(", ", OAUTH2_COLUMNS) + ") VALUES (?"
-				+ ", ?".repeat(values.length - 1) + ")", values);
+				+ ", ?".repeat(OAUTH2_COLUMNS.length - 1) + ")",
+				Arrays.stream(OAUTH2_COLUMNS).map(row::get).toArray(String[]::new));
 	}
 
 	/*
@@ -314,22 +312,21 @@ public class SharepointAPIConnection {
 			dump.append(entry.getKey()).append('\t').append(entry.getValue().getClass().getSimpleName()).append('\t')
 					.append(entry.getValue().getID()).append('\n');
 		}
-		try {
-			Files.writeString(Paths.get(fileLocation + fileName), dump);
-		} catch (IOException e) {
-			throw new SharepointAPIException("Unable to write " + fileLocation + fileName + ": " + e);
-		}
+		write(fileName, dump.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/*
 	 * Writes the content of item sharepointId of library libraryId to fileLocation + contentItemId.
 	 */
 	void downloadSharepointFile(String sharepointId, String contentItemId, String libraryId) {
-		byte[] content = query("drives/" + libraryId + "/items/" + sharepointId + "/content");
+		write(contentItemId, query("drives/" + libraryId + "/items/" + sharepointId + "/content"));
+	}
+
+	private void write(String fileName, byte[] content) {
 		try {
-			Files.write(Paths.get(fileLocation + contentItemId), content);
+			Files.write(Paths.get(fileLocation + fileName), content);
 		} catch (IOException e) {
-			throw new SharepointAPIException("Unable to write " + fileLocation + contentItemId + ": " + e);
+			throw new SharepointAPIException("Unable to write " + fileLocation + fileName + ": " + e);
 		}
 	}
 
@@ -343,32 +340,19 @@ public class SharepointAPIConnection {
 			api.downloadSharepointFile(sharepointId, contentItemId, libraryId);
 			return null;
 		}
-		DownloadThread thread = new DownloadThread(api, sharepointId, contentItemId, libraryId);
+		DownloadThread thread = new DownloadThread(
+				() -> api.downloadSharepointFile(sharepointId, contentItemId, libraryId), "Download-" + contentItemId);
 		thread.start();
 		return thread;
 	}
 
 	public static class DownloadThread extends Thread {
-		private final SharepointAPIConnection api;
-		private final String sharepointId;
-		private final String contentItemId;
-		private final String libraryId;
-
-		DownloadThread(SharepointAPIConnection api, String sharepointId, String contentItemId, String libraryId) {
-			super("Download-" + contentItemId);
-			this.api = api;
-			this.sharepointId = sharepointId;
-			this.contentItemId = contentItemId;
-			this.libraryId = libraryId;
+		DownloadThread(Runnable download, String name) {
+			super(download, name);
 		}
 
 		public String get_threadName() {
 			return getName();
-		}
-
-		@Override
-		public void run() {
-			api.downloadSharepointFile(sharepointId, contentItemId, libraryId);
 		}
 	}
 
