@@ -100,6 +100,10 @@ public class GraphStandIn {
 				return;
 			}
 			String[] parts = path.replaceFirst("^/v1\\.0/", "").split("/");
+			boolean driveCall = parts.length >= 4 && parts[0].equals("drives")
+					&& (parts.length == 4 && parts[2].equals("root") || parts.length == 5 && parts[2].equals("items"));
+			Path item = driveCall ? resolve(parts[1], parts.length == 4 ? "root" : parts[3]) : null;
+			String call = parts[parts.length - 1];
 			if (path.equals("/v1.0/sites/root")) {
 				sendJson(exchange, 200, "{\"@odata.context\":\"http://127.0.0.1/v1.0/$metadata#sites/$entity\",\"id\":"
 						+ json(SITE_ID) + ",\"name\":" + json(site.getFileName().toString()) + ",\"root\":{},"
@@ -108,19 +112,12 @@ public class GraphStandIn {
 				try (Stream<Path> libraries = Files.list(site).filter(Files::isDirectory)) {
 					sendJson(exchange, 200, listing(libraries, null));
 				}
-			} else if (parts.length >= 4 && parts[0].equals("drives")
-					&& (parts.length == 4 && parts[2].equals("root") || parts.length == 5 && parts[2].equals("items"))) {
-				Path item = resolve(parts[1], parts.length == 4 ? "root" : parts[3]);
-				String call = parts[parts.length - 1];
-				if (item != null && call.equals("children") && Files.isDirectory(item)) {
-					try (Stream<Path> children = Files.list(item)) {
-						sendJson(exchange, 200, listing(children, resolve(parts[1], "root")));
-					}
-				} else if (item != null && call.equals("content") && Files.isRegularFile(item)) {
-					send(exchange, 200, "application/octet-stream", Files.readAllBytes(item));
-				} else {
-					error(exchange, 404, "itemNotFound", "The resource could not be found.");
+			} else if (item != null && call.equals("children") && Files.isDirectory(item)) {
+				try (Stream<Path> children = Files.list(item)) {
+					sendJson(exchange, 200, listing(children, resolve(parts[1], "root")));
 				}
+			} else if (item != null && call.equals("content") && Files.isRegularFile(item)) {
+				send(exchange, 200, "application/octet-stream", Files.readAllBytes(item));
 			} else {
 				error(exchange, 404, "itemNotFound", "The resource could not be found.");
 			}
