@@ -131,8 +131,7 @@ public class SharepointAuthJavaRequest {
 	        // The MySQL driver class is loaded by name before any connection is built; if it
 	        // cannot be loaded, the process exits with -2000.
 	        try {
-	        	@SuppressWarnings("unused")
-	        	Object afterForName = Class.forName("com.mysql.cj.jdbc.Driver").newInstance();
+	        	Class.forName("com.mysql.cj.jdbc.Driver").newInstance();
 	        }
 	        catch (Exception ex){
 	        	System.out.println("Unable to load necessary database driver.");
